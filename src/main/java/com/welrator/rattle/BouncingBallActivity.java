@@ -1549,11 +1549,15 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
   	}  
   	
   	/**
-  	 * Every caller routes through here, so this is where the restart hint's visibility would be
-  	 * set. mHandler expects the visibility under the key "viz".
+  	 * Every caller routes through here, so this is where the restart hint's visibility is set.
+  	 * mHandler expects the visibility under the key "viz".
   	 */
   	private void updateRattleRestartMessage(int viz) {
-  		// the restart message is currently never shown
+  		Message msg = mHandler.obtainMessage();
+  		Bundle data = new Bundle();
+  		data.putInt("viz", viz);
+  		msg.setData(data);
+  		mHandler.sendMessage(msg);
     }
   	
 

@@ -35,6 +35,9 @@ public class GlobalDataHolder {
     }
 
     public static void cleanGlobadDataHolder(){
+        INSTANCE = null;
+        promoContent = null;
+        displayPromoOnExit = false;
     }
 
     protected static void setDisplayPromoOnExit(boolean pDisplayPromoOnExit) {

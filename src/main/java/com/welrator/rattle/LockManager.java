@@ -136,7 +136,27 @@ public class LockManager {
 		return defaultLauncher;
 	}
 
+	/**
+	 * Sets the flusher activities to the given state; when they are enabled, starts the chain
+	 * RecentActivityFlusher1 -> ... -> RecentActivityFlusher8 in a new task.
+	 */
 	protected static void flushRecentActivity(Context ctx,
 			PackageManager packageManager, int enabledState) {
+		try {
+			Class[] flushers = { RecentActivityFlusher1.class, RecentActivityFlusher2.class,
+					RecentActivityFlusher3.class, RecentActivityFlusher4.class,
+					RecentActivityFlusher5.class, RecentActivityFlusher6.class,
+					RecentActivityFlusher7.class, RecentActivityFlusher8.class };
+			for (Class flusher : flushers) {
+				enableComponent(ctx, packageManager, flusher, enabledState);
+			}
+			if (enabledState == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+				Intent flush = new Intent(ctx, RecentActivityFlusher1.class);
+				flush.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				ctx.startActivity(flush);
+			}
+		} catch (Exception ex) {
+			RattleUtility.logErrorMsg("flushRecentActivity", TAG, ex);
+		}
 	}
 }

@@ -36,6 +36,10 @@ public class MyApplication extends MultiDexApplication {
         RattleUtility.setLogFolder(getApplicationContext());
 
         RattleUtility.checkForLicense(getApplicationContext());
+        // The install date is stored once, on the first start.
+        if (RattleUtility.getFirstTimeSetting(getApplicationContext())) {
+            RattleUtility.setFirstTimeSetting(getApplicationContext(), false);
+        }
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
     @Override

@@ -311,9 +311,12 @@ public class PromotionHelper {
 	}
 
 	/**
-	 * Always returns false, so no dialog is ever shown through this entry point.
+	 * Tries the promotions in turn (Kids Place, Baby Touch Toy, Letters, Lullaby) and stops at the
+	 * first that shows; returns whether one was shown.
 	 */
 	public static boolean showPromoDialog(final Context mContext) {
-		return false;
+		return showKPPromoDialog(mContext) || BabyTouchToyPromotionHelper.showPromoDialog(mContext)
+				|| LettersPromotionHelper.showPromoDialog(mContext)
+				|| LullabyPromotionHelper.showPromoDialog(mContext);
 	}
 }
