@@ -3,6 +3,7 @@ package com.welrator.rattle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +73,29 @@ final class Phone {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         idle();
         return controller;
+    }
+
+    static Intent launcherIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /** The home menu as a parent reaches it: launcher, agreement accepted, "start rattle". */
+    static MainActivity menu() {
+        runTasksInline();
+        acceptEula();
+        LaunchActivity launch = start(LaunchActivity.class, launcherIntent()).get();
+        launch.findViewById(R.id.btnStartRattle).performClick();
+        return followNext(MainActivity.class);
+    }
+
+    /** The rattle screen as the menu's start entry opens it. */
+    static BouncingBallActivity rattle() {
+        menu().findViewById(R.id.ivStart).performClick();
+        return followNext(BouncingBallActivity.class);
+    }
+
+    static ShadowAlertDialog shadow(AlertDialog dialog) {
+        return shadowOf(dialog);
     }
 
     static ShadowSoundPool sounds() {
