@@ -2,7 +2,6 @@ package com.welrator.rattle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -127,9 +126,9 @@ public class RattleScreenTest {
         SurfaceView surface = (SurfaceView) rattle.findViewById(R.id.bouncing_ball_surface);
         SurfaceHolder holder = surface.getHolder();
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(0, 200, 300);
-        List<Float> start = new ArrayList<Float>();
+        List<float[]> start = new ArrayList<float[]>();
         for (BouncingBallModel model : models()) {
-            start.add(model.ballPixelX + model.ballPixelY);
+            start.add(new float[]{model.ballPixelX, model.ballPixelY});
         }
         rattle.surfaceCreated(holder);
         try {
@@ -137,7 +136,7 @@ public class RattleScreenTest {
             List<BouncingBallModel> moved = models();
             for (int i = 0; i < moved.size(); i++) {
                 BouncingBallModel model = moved.get(i);
-                assertNotEquals(start.get(i), model.ballPixelX + model.ballPixelY, 0.001f);
+                assertTrue(start.get(i)[0] != model.ballPixelX || start.get(i)[1] != model.ballPixelY);
                 assertTrue(model.ballPixelX >= 0 && model.ballPixelX + model.getBallRadius() <= 200);
                 assertTrue(model.ballPixelY >= 0 && model.ballPixelY + model.getBallRadius() <= 300);
             }
