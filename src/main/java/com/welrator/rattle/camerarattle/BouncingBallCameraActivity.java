@@ -60,8 +60,7 @@ public class BouncingBallCameraActivity extends Activity implements SurfaceHolde
             objects.addAll(skin.rattleObject);
         }
         soundManager = SoundManager.GetInstance();
-        if (Build.VERSION.SDK_INT >= 23
-                && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasCameraPermission()) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
         }
     }
@@ -107,8 +106,7 @@ public class BouncingBallCameraActivity extends Activity implements SurfaceHolde
      * Opens the back camera onto the surface once the surface exists and the permission is held.
      */
     private void startPreview() {
-        if (camera != null || !surfaceReady || (Build.VERSION.SDK_INT >= 23
-                && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
+        if (camera != null || !surfaceReady || !hasCameraPermission()) {
             return;
         }
         try {
@@ -119,6 +117,11 @@ public class BouncingBallCameraActivity extends Activity implements SurfaceHolde
             RattleUtility.logErrorMsg("startPreview", TAG, ex);
             releaseCamera();
         }
+    }
+
+    private boolean hasCameraPermission() {
+        return Build.VERSION.SDK_INT < 23
+                || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void releaseCamera() {
