@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -238,8 +239,24 @@ public class RattleScreenTest {
         assertEquals(MainActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
 
         rattle.findViewById(R.id.iv_help).performClick();
-        assertEquals(rattle.getString(R.string.help_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_title)).getText().toString());
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertEquals(rattle.getString(R.string.help_title), ((TextView) help.findViewById(R.id.tv_title)).getText().toString());
+        // Closed here: its 10 s timer would otherwise dismiss it from a later test's looper.
+        help.findViewById(R.id.btnOk).performClick();
+    }
+
+    @Test
+    public void theOpenMenuShowsAWordBesideEachControl() {
+        rattle.overflowBtnTapped(null);
+        for (String word : new String[]{"Menu", "Donate", "Help", "Settings", "Camera", "Exit"}) {
+            ArrayList<View> found = new ArrayList<View>();
+            rattle.getWindow().getDecorView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(word, 1, found.size());
+            assertTrue(word, found.get(0).isShown());
+            ArrayList<View> control = new ArrayList<View>();
+            ((View) found.get(0).getParent()).findViewsWithText(control, word, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            assertTrue(word, control.get(0) instanceof ImageView && control.get(0).isClickable());
+        }
     }
 
     @Test

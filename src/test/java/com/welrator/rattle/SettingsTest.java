@@ -65,6 +65,7 @@ public class SettingsTest {
         rattle.findViewById(R.id.iv_settings).performClick();
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(pin.findViewById(R.id.pin));
+        pin.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // Back on: the screen keeps itself on again.
         tap(settings, 2);
