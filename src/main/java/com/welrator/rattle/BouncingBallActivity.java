@@ -125,6 +125,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
 
 	private ArrayList<Integer> userEnteredKeys = new ArrayList<Integer>();
 	private boolean bailOut = false;
+	private Dialog helpDialog;
 
 	private ImageView myImageView;
 	private TextView txtViewRestartRattle = null;
@@ -515,6 +516,8 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
     public void onDestroy() {
     	RattleUtility.logMsg("onDestory",
 				TAG);
+    	if (helpDialog != null)
+    		helpDialog.dismiss();
         super.onDestroy();
     }
     
@@ -1472,8 +1475,14 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
 		window.setLayout(windowWidth, LayoutParams.WRAP_CONTENT);
 		dialog.show();
 		dialog.getWindow().setGravity(Gravity.TOP);
-		// dismiss the dialog automatically after 10 seconds
+		// dismiss the dialog automatically after 10 seconds, unless it is closed before
 		final Timer t = new Timer();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				t.cancel();
+			}
+		});
+		helpDialog = dialog;
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {

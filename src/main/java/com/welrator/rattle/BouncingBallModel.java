@@ -210,6 +210,8 @@ public class BouncingBallModel {
 			}
 			
 			this.animateModel();
+			// The turn takes no physics time, so the next step does not count it.
+			lastTimeMs = System.currentTimeMillis();
 			return;
 		}
 		
@@ -232,10 +234,10 @@ public class BouncingBallModel {
 		
 		long timeInCycleMS = nowMs - cycleStartMS;
 		
-		// physics stuff
-		// vf = vi+ acceleration*timeStep
-		float newVelX = startVelX + accelXMs * (deltaMs / 1000.0f) * pixelsPerMeter;
-		float newVelY = startVelY + accelYMs * (deltaMs / 1000.0f) * pixelsPerMeter;
+		// physics stuff; the velocity holds during the drift, and tilt changes it only once it is
+		// used
+		float newVelX = startVelX;
+		float newVelY = startVelY;
 		
 		
 		// s = so + v*delta
@@ -245,6 +247,9 @@ public class BouncingBallModel {
 		// stops and tilt takes over.
 		if(timeInCycleMS > this.autoCycleTime)
 		{
+			// vf = vi+ acceleration*timeStep
+			newVelX = startVelX + accelXMs * (deltaMs / 1000.0f) * pixelsPerMeter;
+			newVelY = startVelY + accelYMs * (deltaMs / 1000.0f) * pixelsPerMeter;
 			newX = startPixelX + (newVelX * (deltaMs / 1000.0f) * pixelsPerMeter);
 			newY = startPixelY + (newVelY * (deltaMs / 1000.0f) * pixelsPerMeter);
 		}
@@ -306,6 +311,10 @@ public class BouncingBallModel {
 
 		boolean moved = false;
 		synchronized (LOCK) {
+			// A moveBall made during the math stands: the step from the old state is dropped.
+			if (ballPixelX != startPixelX || ballPixelY != startPixelY || velocityX != startVelX || velocityY != startVelY) {
+				return;
+			}
 			if (ballPixelX != newX || ballPixelY != newY) {
 				ballPixelX = newX;
 				ballPixelY = newY;

@@ -52,6 +52,7 @@ public class MainActivity extends Activity {
      */
     private static boolean showPrompts ;
     private AlertDialog passwordDialog,startKPdlg;
+    private Dialog helpDialog;
     Button btnEnable;
     /**
      * Set by exitApp(). If exitApp() returns early to show a rating or share dialog, the next
@@ -180,6 +181,8 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         RattleUtility.logMsg("onDestroy",TAG);
+        if (helpDialog != null)
+            helpDialog.dismiss();
     }
 
     @Override
@@ -190,13 +193,15 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        // Home and Back release events are consumed, so neither key can leave this screen.
+        // Only a Home or Back press leaves, through LockManager; the release events of both keys
+        // are consumed.
+        int keyCode = event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_UP ){
-            int keyCode = event.getKeyCode();
             if ( keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK)
                 return true;
         }
-        else if (event.getAction() == KeyEvent.ACTION_DOWN) {
+        else if (event.getAction() == KeyEvent.ACTION_DOWN
+                && ( keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK)) {
             LockManager.exitApp(getApplicationContext(), getPackageManager());
         }
         return super.dispatchKeyEvent(event);
@@ -215,6 +220,7 @@ public class MainActivity extends Activity {
         try{
             RattleUtility.showPrivacyPolicy(getApplicationContext());
         }catch(Exception eg){
+            RattleUtility.logErrorMsg("showPrivactPolicy",TAG,eg);
         }
     }
 
@@ -427,8 +433,16 @@ public class MainActivity extends Activity {
         // Gravity is changed to TOP after show(), so the dialog ends up at the top and not the
         // centre set above.
         dialog.getWindow().setGravity(Gravity.TOP);
-        // A local timer, separate from the field t, so onPause does not cancel it.
+        // A local timer, separate from the field t, so onPause does not cancel it. Closing the
+        // dialog, or this screen, stops it.
         final Timer t = new Timer();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                t.cancel();
+            }
+        });
+        helpDialog = dialog;
         t.schedule(new TimerTask() {
             public void run() {
                 dialog.dismiss(); // close the dialog

@@ -26,13 +26,19 @@ public class RattleUnCaughtExceptionHandler implements Thread.UncaughtExceptionH
 	@Override
 	public void uncaughtException(Thread _thread, Throwable _e) {
 		
-		// The lock is released first so the user is not left trapped if a later step also fails.
-		rattelUtility.setChildLockSetting(context, 0);
-		LockManager.disableLockActivity(context, context.getPackageManager());
-		LockManager.simulateHomeButtonPress(context);
-		
-		SoundManager.GetInstance().cleanSoundPool();
-		Toast.makeText(context, "Sorry, app encountered an error and disabled child lock.", Toast.LENGTH_SHORT).show();
+		// The lock is released first so the user is not left trapped if a later step also fails;
+		// a failing step, such as a toast on a thread without a looper, still lets the crash be
+		// logged and handed on.
+		try {
+			rattelUtility.setChildLockSetting(context, 0);
+			LockManager.disableLockActivity(context, context.getPackageManager());
+			LockManager.simulateHomeButtonPress(context);
+			
+			SoundManager.GetInstance().cleanSoundPool();
+			Toast.makeText(context, "Sorry, app encountered an error and disabled child lock.", Toast.LENGTH_SHORT).show();
+		} catch (Exception e) {
+			RattleUtility.logErrorMsg("uncaughtException", TAG, e);
+		}
 		RattleUtility.logErrorMsg("UnCaughtException", TAG, _e);
 		defaultUEH.uncaughtException(_thread, _e);
 		

@@ -36,9 +36,24 @@ public class SplashActivity extends AppCompatActivity {
                 startRattle();
             }
         };
-        // Opens the next screen after 2000 ms. The callback is never removed, so it still fires if
-        // the splash is left early.
+        // Opens the next screen after 2000 ms; leaving the splash early holds it until it is back.
         timeoutHandler.postDelayed(runnable,2000);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        timeoutHandler.removeCallbacks(runnable);
+        is_pause = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (is_pause) {
+            is_pause = false;
+            timeoutHandler.postDelayed(runnable,2000);
+        }
     }
 
     private void startRattle() {

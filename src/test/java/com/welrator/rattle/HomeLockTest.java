@@ -12,14 +12,20 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The home-button child lock: its way in, Home while locked, and the paths that release it. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,17 +138,45 @@ public class HomeLockTest {
     }
 
     @Test
-    public void crashReleasesTheLockAndLeavesForHome() {
+    public void crashReleasesTheLockAndLeavesForHome() throws InterruptedException {
         lockOn();
-        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
         assertTrue(handler instanceof RattleUnCaughtExceptionHandler);
-        try {
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
-        } catch (NullPointerException noDefaultHandlerInTheTestJvm) {
-            // The hand-off to the platform's default handler, which a test JVM does not set.
-        }
+        // The platform's default handler, which a test JVM does not set.
+        final List<Throwable> handedOn = new ArrayList<Throwable>();
+        ReflectionHelpers.setField(handler, "defaultUEH", (Thread.UncaughtExceptionHandler) (thread, e) -> handedOn.add(e));
+        final IllegalStateException crash = new IllegalStateException("crash");
+        handler.uncaughtException(Thread.currentThread(), crash);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state(LockActivity.class));
         assertEquals(0, RattleUtility.getChildLockSetting(Phone.app()));
         assertTrue(isHome(Phone.nextStarted()));
+
+        // On a thread without a looper no toast can be made; the crash is handed on all the same.
+        Thread worker = new Thread(() -> handler.uncaughtException(Thread.currentThread(), crash));
+        worker.start();
+        worker.join();
+        assertEquals(Arrays.asList(crash, crash), handedOn);
+    }
+
+    @Test
+    public void onTheMenuOnlyHomeOrBackLeavesThroughTheLock() {
+        MainActivity main = Phone.menu();
+        lockOn();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(LockActivity.class));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state(LockActivity.class));
+        assertTrue(isHome(Phone.nextStarted()));
+    }
+
+    @Test
+    public void aSplashLeftEarlyOpensTheNextScreenOnlyOnceItIsBack() {
+        ActivityController<SplashActivity> splash = Phone.start(SplashActivity.class, new Intent(Phone.app(), SplashActivity.class));
+        splash.pause().stop();
+        waitForSplash();
+        assertNull(Phone.nextStarted());
+        splash.restart().resume();
+        waitForSplash();
+        Phone.followNext(MainActivity.class);
     }
 }

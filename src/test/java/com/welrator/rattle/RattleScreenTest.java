@@ -196,15 +196,21 @@ public class RattleScreenTest {
         BouncingBallModel model = models().get(0);
         model.setSize(400, 400);
         model.moveBall(200, 200);
-        endDrift(model);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                 .setValues(new float[]{5f, 0f, SensorManager.GRAVITY_EARTH}).build());
         model.updatePhysics();
         Thread.sleep(100);
         model.updatePhysics();
-        assertTrue(model.ballPixelX < 200);
-        assertEquals(200, model.ballPixelY, 0.001f);
+        // During the drift the tilt builds up no speed for later.
+        assertEquals(0f, ReflectionHelpers.<Float>getField(model, "velocityX"), 0f);
+        endDrift(model);
+        float driftX = model.ballPixelX;
+        float driftY = model.ballPixelY;
+        Thread.sleep(100);
+        model.updatePhysics();
+        assertTrue(model.ballPixelX < driftX);
+        assertEquals(driftY, model.ballPixelY, 0.001f);
 
         int rattles = Phone.sounds().getResourcePlaybacks(R.raw.rattle3).size();
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
