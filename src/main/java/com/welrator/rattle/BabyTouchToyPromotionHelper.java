@@ -226,10 +226,8 @@ public class BabyTouchToyPromotionHelper
 
 			if (showDialog) 
 			{
-				// Returns true once the dialog is requested, even if building it fails inside
-				// showDialog, because that failure is swallowed there.
-				showDialog(mContext, editor);
-				return true;
+				// Returns true only when showDialog could build and show the dialog.
+				return showDialog(mContext, editor);
 			}
 		}
 		catch(Exception e)
@@ -241,7 +239,7 @@ public class BabyTouchToyPromotionHelper
 		return false;
 	}
 
-	private static void showDialog(final Context mContext, final Editor editor) 
+	private static boolean showDialog(final Context mContext, final Editor editor) 
 	{
 		try
 		{
@@ -343,9 +341,9 @@ public class BabyTouchToyPromotionHelper
 				{
 					try
 					{
-						// This button does not write the dont-show flag unless the upgrade call
-						// throws, so the prompt can appear again later.
-						RattleUtility.upgrade(mContext);
+						// "No thanks" turns the promotion off for good.
+						if (editor != null)
+							addDontShowPref(editor);
 					}
 					catch(Exception e)
 					{
@@ -362,10 +360,12 @@ public class BabyTouchToyPromotionHelper
 
 			dialog.setContentView(layout);
 			dialog.show();
+			return true;
 		}
 		catch(Exception e)
 		{
-			
+			RattleUtility.logErrorMsg("showDialog", TAG, e);
+			return false;
 		}
 	}
 

@@ -129,8 +129,7 @@ public class LettersPromotionHelper {
                         // state.
                         clearRemindPrefs(editor);
                         RattleUtility.logMsg("launches >= LAUNCHES_REMIND::check pass", TAG);
-                        showDialog(context, editor);
-                        return true;
+                        return showDialog(context, editor);
                     }
                 }
                 // Below the thresholds, only the new count and any start date are saved.
@@ -151,8 +150,7 @@ public class LettersPromotionHelper {
                         // above, and that count is then removed in the same commit.
                         clearFirstLaunchPrefs(editor);
                         RattleUtility.logMsg("launches >= LAUNCHES_FIRSTPROMPT::check pass", TAG);
-                        showDialog(context, editor);
-                        return true;
+                        return showDialog(context, editor);
                     }
                 }
                 editor.commit();
@@ -164,7 +162,7 @@ public class LettersPromotionHelper {
         }
     }
 
-    private static void showDialog(final Context mContext, final SharedPreferences.Editor editor) {
+    private static boolean showDialog(final Context mContext, final SharedPreferences.Editor editor) {
         try {
             // The Play URL is the default; APP_MARKET picks the Amazon or Samsung store link
             // instead.
@@ -233,9 +231,10 @@ public class LettersPromotionHelper {
                 @Override
                 public void onClick(View view) {
                     try {
-                        // "No thanks" opens the upgrade flow and stores nothing; only a failure
-                        // here sets "don't show".
-                        RattleUtility.upgrade(mContext);
+                        // "No thanks" turns the promotion off for good.
+                        if (editor != null) {
+                            addDontShowPref(editor);
+                        }
                     } catch (Exception ex) {
                         if (editor != null) {
                             addDontShowPref(editor);
@@ -248,8 +247,10 @@ public class LettersPromotionHelper {
             });
             dialog.setContentView(promodailog);
             dialog.show();
+            return true;
         } catch (Exception ex) {
-
+            RattleUtility.logErrorMsg("showDialog", TAG, ex);
+            return false;
         }
     }
 

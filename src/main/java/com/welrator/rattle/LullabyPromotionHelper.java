@@ -184,8 +184,7 @@ public class LullabyPromotionHelper {
 						RattleUtility.logMsg("launches >= LAUNCHES_REMIND::check pass", TAG);
 						// The remind keys were cleared first, so the next call falls back to the
 						// first-launch counters, which the remind button had already reset.
-						showDialog(mContext, editor);
-						return true;
+						return showDialog(mContext, editor);
 					}
 					
 					// save the reminder launch count
@@ -221,10 +220,8 @@ public class LullabyPromotionHelper {
 					// dialog comes back after another 8 launches.
 					clearFirstLaunchPrefs(editor);
 					RattleUtility.logMsg("launches >= LAUNCHES_FIRSTPROMPT::check pass", TAG);
-					// Returns true once showDialog runs, even if the dialog failed to build inside
-					// it.
-					showDialog(mContext, editor);
-					return true;
+					// Returns true only when showDialog could build and show the dialog.
+					return showDialog(mContext, editor);
 				} else {
 					editor.commit();
 					return false;
@@ -243,7 +240,7 @@ public class LullabyPromotionHelper {
 	}
 
 
-	private static void showDialog(final Context mContext, final SharedPreferences.Editor editor){
+	private static boolean showDialog(final Context mContext, final SharedPreferences.Editor editor){
 		try{		
 			appURI = "market://details?id=com.kiddoware.lullaby&referrer=utm_source%3Drattle_app%26utm_medium%3Dandroid_app%26utm_term%3Dlullaby_promotion%26utm_campaign%3Dlullaby_promotion";
 			// The store URI depends on RattleUtility.APP_MARKET. Any other value keeps the default
@@ -313,9 +310,10 @@ public class LullabyPromotionHelper {
 		      btnNoThanks.setOnClickListener(new View.OnClickListener() {
 		        public void onClick(View v) {
 					try {
-						// "No thanks" sets no preference on success, so the launch counters keep
-						// the prompt cycle going.
-						RattleUtility.upgrade(mContext);
+						// "No thanks" turns the promotion off for good.
+						if (editor != null) {
+							addDontShowPref(editor);
+						}
 					} catch (Exception ex) {
 						if (editor != null) {
 							addDontShowPref(editor);
@@ -327,6 +325,10 @@ public class LullabyPromotionHelper {
 		      });
 		    dialog.setContentView(layout);
 			dialog.show();
-		}catch(Exception ex){}
+			return true;
+		}catch(Exception ex){
+			RattleUtility.logErrorMsg("showDialog", TAG, ex);
+			return false;
+		}
 	}
 }

@@ -159,8 +159,7 @@ public class PromotionHelper {
 						// count is removed in the same commit, so the next remind cycle starts at
 						// zero.
 						clearRemindPrefs(editor);
-						showDialog(mContext, editor);
-						return true;
+						return showDialog(mContext, editor);
 					}
 				}
 				editor.commit();
@@ -185,8 +184,7 @@ public class PromotionHelper {
 						// Clears the counters before showing; if the dialog is dismissed without a
 						// button, the next launch begins counting again from 1.
 						clearFirstLaunchPrefs(editor);
-						showDialog(mContext, editor);
-						return true;
+						return showDialog(mContext, editor);
 					}
 				}
 			}
@@ -198,7 +196,7 @@ public class PromotionHelper {
 		return false;
 	}
 
-	private static void showDialog(final Context mContext, final Editor editor) {
+	private static boolean showDialog(final Context mContext, final Editor editor) {
 		try {
 			// Defaults to the Play Store link with a referrer, replaced by the Amazon or Samsung
 			// store link according to RattleUtility.APP_MARKET.
@@ -272,9 +270,9 @@ public class PromotionHelper {
 				@Override
 				public void onClick(View v) {
 					try {
-						// "No thanks" calls RattleUtility.upgrade; dontshowagain is set only when
-						// that call throws.
-						RattleUtility.upgrade(mContext);
+						// "No thanks" turns the promotion off for good.
+						if (editor != null)
+							addDontShowPref(editor);
 					} catch (Exception e) {
 						if (editor != null)
 							addDontShowPref(editor);
@@ -286,8 +284,11 @@ public class PromotionHelper {
 
 			dialog.setContentView(ll);
 			dialog.show();
+			return true;
 
 		} catch (Exception e) {
+			RattleUtility.logErrorMsg("showDialog", TAG, e);
+			return false;
 		}
 	}
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
  * the default shared preferences under keys separate from PromotionHelper's.
  */
 public class RatingHelper {
+	private static final String TAG = "RatingHelper";
 
 	private static final String COUNT_APPLAUNCH = "app_launch_count";
 
@@ -148,8 +149,7 @@ public class RatingHelper {
 					// long.
 					if (System.currentTimeMillis() >= date_SecondLaunch + (DAYS_REMINDPROMPT * 24 * 60 * 60 * 1000)) {
 						clearRemindPrefs(editor);
-						showRateDialog(mContext, editor);
-						return true;
+						return showRateDialog(mContext, editor);
 					}
 				}
 				editor.commit();
@@ -173,8 +173,7 @@ public class RatingHelper {
 					// reached.
 					if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_FIRSTPROMPT * 24 * 60 * 60 * 1000)) {
 						clearFirstLaunchPrefs(editor);
-						showRateDialog(mContext, editor);
-						return true;
+						return showRateDialog(mContext, editor);
 					}
 
 				}
@@ -190,7 +189,7 @@ public class RatingHelper {
 		return false;
 	}
 
-	private static void showRateDialog(final Context mContext, final Editor editor) {
+	private static boolean showRateDialog(final Context mContext, final Editor editor) {
 		try {
 
 			// The store link is built from this app's own package name, not a fixed one.
@@ -281,8 +280,11 @@ public class RatingHelper {
 			});
 			dialog.setContentView(ll);
 			dialog.show();
+			return true;
 
 		} catch (Exception e) {
+			RattleUtility.logErrorMsg("showRateDialog", TAG, e);
+			return false;
 		}
 	}
 }

@@ -37,8 +37,7 @@ public class RattleSkin {
 	public static void LoadRattleSkins(Context _context){
 		
 		if (Skins.isEmpty()) {
-			try{
-				InputStream skinStream = _context.getResources().openRawResource(R.raw.rattlerskin);
+			try (InputStream skinStream = _context.getResources().openRawResource(R.raw.rattlerskin)) {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				DocumentBuilder db = dbf.newDocumentBuilder();
 
@@ -101,10 +100,6 @@ public class RattleSkin {
 					// stops the load.
 					Skins.put(_skin.id,_skin);
 				}
-				
-				// Reached only when parsing succeeds.
-				skinStream.close();
-				
 				
 			}catch (Exception e) {
 				RattleUtility.logErrorMsg("LoadRattleSkin:", TAG, e);			

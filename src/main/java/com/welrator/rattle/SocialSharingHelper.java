@@ -86,9 +86,8 @@ public class SocialSharingHelper {
 				// from overflowing int.
 				if (System.currentTimeMillis() >= reminderStartDateInMillis + (1000L * 60L * 60L * 24L * DAYS_BETWEEN_PROMPT))
 				{
-					retVal = true;
 					RattleUtility.logMsg("showShareDialog:RemindLaunchExitDialog", TAG);
-					launchShareDialog(activity);
+					retVal = launchShareDialog(activity);
 				}
 		    }else
 		    {
@@ -96,9 +95,8 @@ public class SocialSharingHelper {
 	    	   // A 1-day wait after install is 86,400,000 ms.
 	    	   if (System.currentTimeMillis() >=dateFirstLaunch + (1000L * 60L * 60L * 24L * DAYS_FIRST_PROMPT))
 	    	   {
-	    		   retVal = true;
 	    		   RattleUtility.logMsg("showShareDialog:FirstTimeLaunchExitDialog", TAG);
-	    		   launchShareDialog(activity);
+	    		   retVal = launchShareDialog(activity);
 	    	   }
 	    	   else
 	    	   {
@@ -116,7 +114,7 @@ public class SocialSharingHelper {
 	}
 	
 
-	private static void launchShareDialog(final Activity activity){
+	private static boolean launchShareDialog(final Activity activity){
 		
 		try
 		{
@@ -234,9 +232,11 @@ public class SocialSharingHelper {
 	       dialog.show();
 	       
 	       RattleUtility.logMsg("launchExitDialog:Shown", TAG);	
+	       return true;
 						
 		}catch (Exception e) {
 			RattleUtility.logErrorMsg("launchExitDialog", TAG, e);
+			return false;
 		}
 	}
 	
