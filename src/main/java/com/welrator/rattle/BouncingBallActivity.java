@@ -463,7 +463,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
         }
         
         try {
-			if(!GlobalDataHolder.isRunningStandAlone() && RattleUtility.getChildLockSetting1(getApplicationContext()))
+			if(!GlobalDataHolder.isRunningStandAlone() && RattleUtility.isChildLockEnabled(getApplicationContext()))
 			{
 				if(!KPUtility.isKidsPlaceRunning(this))
 				{
@@ -475,7 +475,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
 			// companion launcher running. The warning toast is shown once per activity instance.
 			GlobalDataHolder.setRunningStandAlone(!KPUtility.isKidsPlaceRunning(this));
 			
-			if(GlobalDataHolder.isRunningStandAlone() && RattleUtility.getChildLockSetting1(getApplicationContext()) && !KPNotRunningMessageDisplayed)
+			if(GlobalDataHolder.isRunningStandAlone() && RattleUtility.isChildLockEnabled(getApplicationContext()) && !KPNotRunningMessageDisplayed)
 			{
 				KPNotRunningMessageDisplayed = true;
 				Toast.makeText(getApplicationContext(), R.string.KPNotRunningMsg, Toast.LENGTH_LONG).show();
@@ -896,13 +896,13 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
 		
 		// The dialog is built before show() so its window can be pinned to the top and the soft
 		// keyboard forced open once the PIN field gains focus.
-		final Dialog esetPasswordDialog = alert.create();
-		esetPasswordDialog.getWindow().setGravity(Gravity.TOP);
+		final Dialog passwordDialog = alert.create();
+		passwordDialog.getWindow().setGravity(Gravity.TOP);
 		input.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					if (esetPasswordDialog != null) {
-						esetPasswordDialog
+					if (passwordDialog != null) {
+						passwordDialog
 								.getWindow()
 								.setSoftInputMode(
 										WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -910,7 +910,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
 				}
 			}
 		});
-		esetPasswordDialog.show();
+		passwordDialog.show();
 		
 		// dismiss the dialog automatically after 20 seconds
 		final Timer t = new Timer();
@@ -920,7 +920,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
 		    public void run () 
 		    {
 		    	try{
-		    	esetPasswordDialog.dismiss();
+		    	passwordDialog.dismiss();
 		    	}
 		    	catch(Exception ex)
 		    	{

@@ -175,7 +175,7 @@ public class LaunchActivity extends Activity {
         // Without Kids Place, the promo views are shown and the lock button is hidden, so back
         // press can restore the choice screen.
         if(RattleUtility.isKidsPlaceInstalled(this)){
-            RattleUtility.setChildLockSetting1(this,true);
+            RattleUtility.setChildLockEnabled(this,true);
             Button childLockBtn = (Button) findViewById(R.id.btnChildLock);
             childLockBtn.setVisibility(View.GONE);
             startRattle();

@@ -20,7 +20,7 @@ import android.widget.Toast;
  */
 public class LockEnableActivity extends Activity {
 	final static private String TAG = "LockEnableActivity";
-	private RattleUtility rr;
+	private RattleUtility rattleUtility;
 	private static final String APP_PKG_NAME_22 = "pkg";
 	private static final String APP_PKG_NAME_21 = "com.android.settings.ApplicationPkgName";
     private static final String APP_DETAILS_PACKAGE_NAME = "com.android.settings";
@@ -33,8 +33,8 @@ public class LockEnableActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN); 
-		// rr is used by the button handlers and by enableLock to store the child lock setting.
-		rr= RattleUtility.GetInstance();
+		// rattleUtility is used by the button handlers and by enableLock to store the child lock setting.
+		rattleUtility= RattleUtility.GetInstance();
 		Bundle extras = getIntent().getExtras();
 		if(extras != null){
 			// Launcher class name passed in by the caller; null when there are no extras. onResume
@@ -142,13 +142,13 @@ public class LockEnableActivity extends Activity {
 		else if(b.getId() == R.id.btnClearDefaults){
 			// The setting is stored as enabled before the user leaves to clear defaults, so
 			// returning to the app picks up the lock flow.
-			rr.setChildLockSetting(getApplicationContext(), 1);
+			rattleUtility.setChildLockSetting(getApplicationContext(), 1);
 			displayClearDefaultScreen();
 			// Restores the enable layout for when the user comes back from the settings screen.
 			setContentView(R.layout.enable_lock);
 		}
 		else if(b.getId() == R.id.btnDisableLock){
-			rr.setChildLockSetting(getApplicationContext(), 0);
+			rattleUtility.setChildLockSetting(getApplicationContext(), 0);
 			// Setting 0 and resetting the component means LockActivity no longer competes for the
 			// home intent.
 			LockManager.disableLockActivity(getApplicationContext(), getPackageManager());
@@ -162,7 +162,7 @@ public class LockEnableActivity extends Activity {
 			// A failure here is logged, but the home press below still runs so the user always
 			// sees the chooser or the lock.
 			LockManager.enableLockActivity(this, getPackageManager());
-			rr.setChildLockSetting(getApplicationContext(), 1);
+			rattleUtility.setChildLockSetting(getApplicationContext(), 1);
 		}
 		catch(Exception ex){
 			RattleUtility.logErrorMsg("enableLock", TAG,ex);

@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
      */
     public void CheckChildLock()
     {
-        if(RattleUtility.getChildLockSetting1(getApplicationContext()))
+        if(RattleUtility.isChildLockEnabled(getApplicationContext()))
         {
             btnEnable.setVisibility(View.GONE);
         }
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
                     // Marks that the app is not running on its own from now on, before the setting
                     // is saved and the button hidden.
                     GlobalDataHolder.setRunningStandAlone(false);
-                    RattleUtility.setChildLockSetting1(this, true);
+                    RattleUtility.setChildLockEnabled(this, true);
                     CheckChildLock();
                     Toast.makeText(this, "Child Lock Enabled", Toast.LENGTH_SHORT).show();
                 }

@@ -202,7 +202,7 @@ public class RattleUtility {
 
     /**
      * Int child-lock value in the PREFS_NAME file. -1 means never set or unreadable. This is
-     * separate from the boolean in the default preferences that getChildLockSetting1 uses.
+     * separate from the boolean in the default preferences that isChildLockEnabled uses.
      */
     public static int getChildLockSetting(Context context) {
         int value = -1;
@@ -219,7 +219,7 @@ public class RattleUtility {
      * True only when the stored boolean is on and KPUtility.isKidsPlaceInstalled returns a
      * positive value. If an exception occurs, it returns the stored boolean instead.
      */
-    public static boolean getChildLockSetting1(Context context) {
+    public static boolean isChildLockEnabled(Context context) {
         boolean value = false;
 
         try {
@@ -256,7 +256,7 @@ public class RattleUtility {
     }
 
 
-    public static void setChildLockSetting1(Context context, boolean enabled) {
+    public static void setChildLockEnabled(Context context, boolean enabled) {
         try {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(context);
@@ -783,7 +783,7 @@ public class RattleUtility {
 
     /**
      * True only when KPUtility.isKidsPlaceInstalled does not return -1 and the int child-lock
-     * value has been set. This uses the int setting, not the boolean from getChildLockSetting1.
+     * value has been set. This uses the int setting, not the boolean from isChildLockEnabled.
      */
     public static boolean enforceChildLock(Activity activity) {
         boolean ret = false;
@@ -832,7 +832,7 @@ public class RattleUtility {
 
             trackThings("/KP_API_CALL", activity);
 
-            if (getChildLockSetting1(activity)) {
+            if (isChildLockEnabled(activity)) {
                 KPUtility.handleKPIntegration(activity, APP_MARKET1);
             }
         } catch (Exception e) {

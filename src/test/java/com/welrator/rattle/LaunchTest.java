@@ -43,7 +43,7 @@ public class LaunchTest {
         Phone.install(KIDS_PLACE);
         LaunchActivity launch = launch();
         launch.findViewById(R.id.btnChildLock).performClick();
-        assertTrue(RattleUtility.getChildLockSetting1(launch));
+        assertTrue(RattleUtility.isChildLockEnabled(launch));
         assertEquals(View.GONE, launch.findViewById(R.id.btnChildLock).getVisibility());
         MainActivity main = Phone.followNext(MainActivity.class);
         assertEquals(View.GONE, main.findViewById(R.id.btnEnable).getVisibility());
@@ -53,7 +53,7 @@ public class LaunchTest {
     public void lockButtonWithoutKidsPlaceOffersItAndBackRestoresTheChoice() {
         LaunchActivity launch = launch();
         launch.findViewById(R.id.btnChildLock).performClick();
-        assertFalse(RattleUtility.getChildLockSetting1(launch));
+        assertFalse(RattleUtility.isChildLockEnabled(launch));
         assertEquals(View.VISIBLE, launch.findViewById(R.id.kidsplace_1).getVisibility());
         assertEquals(View.VISIBLE, launch.findViewById(R.id.relativeOR).getVisibility());
         assertEquals(View.VISIBLE, launch.findViewById(R.id.tvContent).getVisibility());
@@ -76,7 +76,7 @@ public class LaunchTest {
         Phone.install(KIDS_PLACE);
         MainActivity main = Phone.menu();
         main.findViewById(R.id.btnEnable).performClick();
-        assertTrue(RattleUtility.getChildLockSetting1(main));
+        assertTrue(RattleUtility.isChildLockEnabled(main));
         assertEquals(View.GONE, main.findViewById(R.id.btnEnable).getVisibility());
         assertEquals("Child Lock Enabled", ShadowToast.getTextOfLatestToast());
     }
@@ -90,6 +90,6 @@ public class LaunchTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle();
         assertTrue(Phone.nextStarted().getDataString().contains("id=" + KIDS_PLACE));
-        assertFalse(RattleUtility.getChildLockSetting1(main));
+        assertFalse(RattleUtility.isChildLockEnabled(main));
     }
 }

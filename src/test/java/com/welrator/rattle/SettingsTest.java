@@ -42,7 +42,7 @@ public class SettingsTest {
         assertFalse(utility.getVibratorSetting(settings));
         assertFalse(utility.isBgSoundEnabled(settings));
         assertFalse(RattleUtility.getKeepScreenOnSetting(settings));
-        assertTrue(RattleUtility.getChildLockSetting1(settings));
+        assertTrue(RattleUtility.isChildLockEnabled(settings));
         assertTrue(RattleUtility.useKPSBPasswordForSettingsLock(settings));
         tap(settings, 5);
         assertEquals(LockEnableActivity.class.getName(), Phone.nextStarted().getComponent().getClassName());
