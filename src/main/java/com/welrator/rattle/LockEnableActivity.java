@@ -189,13 +189,13 @@ public class LockEnableActivity extends Activity {
         final int apiLevel = Build.VERSION.SDK_INT;
         // API 9 and later has a public action that takes a package: URI. Older releases need the
         // settings activity named directly, with a level-specific extra key.
-        if (apiLevel >= 9) { // 2.3 and above
+        if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
         	intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
         	Uri uri = Uri.fromParts(SCHEME, packageName, null);
 			intent.setData(uri);
         } else { // below 2.3
             // API 8 uses the key "pkg". Levels below 8 use the fully qualified key.
-            final String appPkgName = (apiLevel == 8 ? APP_PKG_NAME_22
+            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22
                     : APP_PKG_NAME_21);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setClassName(APP_DETAILS_PACKAGE_NAME,

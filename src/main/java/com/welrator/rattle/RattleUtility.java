@@ -57,7 +57,7 @@ public class RattleUtility {
     private static boolean LOGGING_ERR = true;
     protected static String APP_MARKET = "android_market";
     public static final int ANDROID_MARKET1 = 1;
-    public static int APP_MARKET1 = 1;
+    public static int APP_MARKET1 = ANDROID_MARKET1;
     protected static final String VODAFONE_MARKET = "vodafone_market";
     protected static final String ANDROID_MARKET = "android_market";
     protected static final String NOOK_MARKET = "nook_market";
