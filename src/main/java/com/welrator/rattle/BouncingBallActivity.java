@@ -310,7 +310,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
 				
 				// This is the acceleration magnitude in units of g. A phone lying still reads
 				// about 1.0, so only readings above the threshold (1.3) count as shaking.
-				double gForce = Math.sqrt(Math.pow(event.values[0]/SensorManager.GRAVITY_EARTH, 2)+ 0
+				double gForce = Math.sqrt(Math.pow(event.values[0]/SensorManager.GRAVITY_EARTH, 2)
 										 + Math.pow(event.values[1]/SensorManager.GRAVITY_EARTH, 2)
 										 + Math.pow(event.values[2]/SensorManager.GRAVITY_EARTH, 2));
 				if(gForce > shakeForceThreshold){
@@ -603,7 +603,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
     
     private Context getContext()
     {
-    	return (Context) this.getApplicationContext();
+    	return this.getApplicationContext();
     }
     
     /**
@@ -1196,7 +1196,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
     public boolean onTouchEvent(MotionEvent event) {
     	
     	int action = event.getAction();
-    	action = action & (action & MotionEvent.ACTION_MASK);
+    	action = action & MotionEvent.ACTION_MASK;
     	
     	switch (action) {
 	    	case MotionEvent.ACTION_DOWN:
@@ -1504,7 +1504,7 @@ public class BouncingBallActivity extends Activity implements SurfaceHolder.Call
   		soundManager.addSound(R.raw.ping);
   		try {
   			if (RattleSkin.Skins != null) {
-	  			SkinInfo skin = RattleSkin.Skins.get(""+selectedSkinId);
+	  			SkinInfo skin = RattleSkin.Skins.get(selectedSkinId);
 	  			if (skin != null) {
 		  			int rattleSoundId = RattleSkin.ResourceMap.get(skin.rattleSound);
 		  			soundManager.addSound(rattleSoundId);

@@ -67,7 +67,7 @@ public class LaunchActivity extends Activity {
             public void onClick(View v) {
                 // The referrer query string is added with "&", so the market URL is expected to
                 // already hold a "?" query.
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RattleUtility.getMarketURLFromPackage(RattleUtility.KIDSPLACE_PKG_NAME, true).toString()+"&"+RattleUtility.getPlayStoreReferredQS("kp_launcher_tab")));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RattleUtility.getMarketURLFromPackage(RattleUtility.KIDSPLACE_PKG_NAME, true)+"&"+RattleUtility.getPlayStoreReferredQS("kp_launcher_tab")));
                 startActivity(browserIntent);
             }
         });
@@ -115,7 +115,7 @@ public class LaunchActivity extends Activity {
         alertDialog.setMessage(getString(R.string.KVP_welcomeMsg));
         alertDialog.setPositiveButton(getString(R.string.common_google_play_services_install_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RattleUtility.getMarketURLFromPackage(RattleUtility.KIDSPLACE_PKG_NAME, true).toString()+"&"+RattleUtility.getPlayStoreReferredQS("kp_launcher_tab")));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(RattleUtility.getMarketURLFromPackage(RattleUtility.KIDSPLACE_PKG_NAME, true)+"&"+RattleUtility.getPlayStoreReferredQS("kp_launcher_tab")));
                 startActivity(browserIntent);
             }
         });

@@ -211,7 +211,7 @@ public class LockEnableActivity extends Activity {
         @Override
         protected Long doInBackground(Void... ignore) {
         	RattleUtility.logMsg("doInBackground",TAG);
-        	Long res = (long) 1;
+        	Long res = 1L;
         	try {
 				// The 50 ms sleep only delays enableLock. An interrupt is logged and the task
 				// still returns 1.

@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Builds the store URL for the Kids Place package and appends a
                             // referrer query string tagged "kp_launcher_tab".
-                            Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(RattleUtility.getMarketURLFromPackage(RattleUtility.KIDSPLACE_PKG_NAME, true).toString() + "&" + RattleUtility.getPlayStoreReferredQS("kp_launcher_tab")));
+                            Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(RattleUtility.getMarketURLFromPackage(RattleUtility.KIDSPLACE_PKG_NAME, true) + "&" + RattleUtility.getPlayStoreReferredQS("kp_launcher_tab")));
                             startActivity(market);
                         }
                     });

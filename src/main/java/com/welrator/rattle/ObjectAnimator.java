@@ -27,8 +27,7 @@ public class ObjectAnimator {
      */
     public static ObjectAnimator getObjectAnimation(int objId) {
         try {
-            Integer frameId = new Integer(objId);
-            return animationsMap.get(frameId);
+            return animationsMap.get(objId);
         } catch (Exception eg) {
             RattleUtility.logErrorMsg("getObjectAnimator:", TAG, eg);
             return null;
