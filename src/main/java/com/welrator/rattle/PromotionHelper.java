@@ -131,7 +131,7 @@ public class PromotionHelper {
 			long launch_count = prefs.getLong(COUNT_APPLAUNCH, 0);
 			long remind_count = prefs.getLong(COUNT_REMINDLAUNCH, 0);
 			long date_firstLaunch = prefs.getLong(DATE_FIRSTLAUNCH, 0);
-			long date_SecondLaunch = prefs.getLong(DATE_REMINDSTART, 0);
+			long date_remindStart = prefs.getLong(DATE_REMINDSTART, 0);
 
 			boolean remindlater = prefs.getBoolean(PROMO_REMIND, false);
 
@@ -143,9 +143,9 @@ public class PromotionHelper {
 
 				// A zero start date means none was stored; the current launch becomes the start of
 				// the waiting period.
-				if (date_SecondLaunch == 0) {
-					date_SecondLaunch = System.currentTimeMillis();
-					editor.putLong(DATE_REMINDSTART, date_SecondLaunch);
+				if (date_remindStart == 0) {
+					date_remindStart = System.currentTimeMillis();
+					editor.putLong(DATE_REMINDSTART, date_remindStart);
 				}
 
 				// Wait for LAUNCHES_REMIND times launch and DAYS_REMINDPROMPT
@@ -154,7 +154,7 @@ public class PromotionHelper {
 
 					// The int product 1*24*60*60*1000 = 86,400,000 ms fits in an int; it is
 					// widened to long only when added to the date.
-					if (System.currentTimeMillis() >= date_SecondLaunch + (DAYS_REMINDPROMPT * 24 * 60 * 60 * 1000)) {
+					if (System.currentTimeMillis() >= date_remindStart + (DAYS_REMINDPROMPT * 24 * 60 * 60 * 1000)) {
 						// Removing the remind keys commits the incremented count too, but the
 						// count is removed in the same commit, so the next remind cycle starts at
 						// zero.

@@ -123,7 +123,7 @@ public class RatingHelper {
 			long launch_count = prefs.getLong(COUNT_APPLAUNCH, 0);
 			long remind_count = prefs.getLong(COUNT_REMINDLAUNCH, 0);
 			long date_firstLaunch = prefs.getLong(DATE_FIRSTLAUNCH, 0);
-			long date_SecondLaunch = prefs.getLong(DATE_REMINDSTART, 0);
+			long date_remindStart = prefs.getLong(DATE_REMINDSTART, 0);
 
 			final Editor editor = prefs.edit();
 
@@ -136,9 +136,9 @@ public class RatingHelper {
 				editor.putLong(COUNT_REMINDLAUNCH, remind_count);
 
 				// First start of remind mode
-				if (date_SecondLaunch == 0) {
-					date_SecondLaunch = System.currentTimeMillis();
-					editor.putLong(DATE_REMINDSTART, date_SecondLaunch);
+				if (date_remindStart == 0) {
+					date_remindStart = System.currentTimeMillis();
+					editor.putLong(DATE_REMINDSTART, date_remindStart);
 				}
 
 				// Wait for LAUNCHES_REMIND times launch and DAYS_REMINDPROMPT days before prompting again
@@ -147,7 +147,7 @@ public class RatingHelper {
 					// 10*24*60*60*1000 = 864,000,000 ms, which still fits in an int; raising
 					// DAYS_REMINDPROMPT past 24 would overflow before the value is widened to
 					// long.
-					if (System.currentTimeMillis() >= date_SecondLaunch + (DAYS_REMINDPROMPT * 24 * 60 * 60 * 1000)) {
+					if (System.currentTimeMillis() >= date_remindStart + (DAYS_REMINDPROMPT * 24 * 60 * 60 * 1000)) {
 						clearRemindPrefs(editor);
 						return showRateDialog(mContext, editor);
 					}
