@@ -36,24 +36,20 @@ public class SplashActivity extends AppCompatActivity {
                 startRattle();
             }
         };
-        // Opens the next screen after 2000 ms; leaving the splash early holds it until it is back.
-        timeoutHandler.postDelayed(runnable,2000);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         timeoutHandler.removeCallbacks(runnable);
-        is_pause = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (is_pause) {
-            is_pause = false;
-            timeoutHandler.postDelayed(runnable,2000);
-        }
+        // Opens the next screen after 2000 ms shown; leaving the splash early holds it until it is
+        // back.
+        timeoutHandler.postDelayed(runnable,2000);
     }
 
     private void startRattle() {
